@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLClassLoader;
 
 /**
  *  <code> RJCBInstallUtilities </code> is a program for interactively and
@@ -759,12 +758,9 @@ public class RJCBInstallUtilities
 
 	private String getRjcbrtJarPath() throws Exception
 	{
-		ClassLoader loader = this.getClass().getClassLoader();
-		// The jar location can only be found through a URLClassLoader; the message names the DLL
-		// because that is what the caller needs.
-		if (!(loader instanceof URLClassLoader))throw new FileNotFoundException("RJCBRT.dll");
-		URLClassLoader classLoader = (URLClassLoader) loader;
-		URL[] urls = classLoader.getURLs();
+		// The jar location is that of this class's code; the message names the DLL because that
+		// is what the caller needs.
+		URL[] urls = { this.getClass().getProtectionDomain().getCodeSource().getLocation() };
 		for (int i = 0; i < urls.length; ++i)
 		{
 			URL url = urls[i];
@@ -783,9 +779,9 @@ public class RJCBInstallUtilities
 		// Going through URI decodes escapes such as %20 in the path.
 		URI uri = new URI(url.toString());
 		String file = uri.getPath();
-		file = file.replace('/', '\\');
+		file = file.replace('/', File.separatorChar);
 		// A file URI path such as /c:/x/RJCBRT.jar becomes c:\x\RJCBRT.jar.
-		if (file.charAt(0) == '\\')
+		if (file.charAt(0) == File.separatorChar && file.indexOf(':') == 2)
 		{
 			file = file.substring(1);
 		}
