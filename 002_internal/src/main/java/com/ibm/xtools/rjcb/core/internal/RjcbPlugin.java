@@ -51,9 +51,9 @@ public class RjcbPlugin extends Plugin {
 		URL url = bundle.getEntry("/");  //$NON-NLS-1$$
 		URL resolvedUrl =  Platform.resolve(url);
 		String path = resolvedUrl.getFile();
-		// Turns the resolved bundle URL into a file path by dropping the leading slash (as in
-		// "/C:/dir/") and any trailing slash.
-		if (path.startsWith("/")) { //$NON-NLS-1$    
+		// Turns the resolved bundle URL into a file path by dropping the leading slash before a
+		// drive letter (as in "/C:/dir/") and any trailing slash.
+		if (path.startsWith("/") && path.indexOf(':') == 2) { //$NON-NLS-1$    
 			path = path.substring(1);
 		}
 		if (path.endsWith("/")) { //$NON-NLS-1$

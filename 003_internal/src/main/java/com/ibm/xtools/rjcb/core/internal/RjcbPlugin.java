@@ -60,7 +60,7 @@ public class RjcbPlugin extends Plugin {
 		URL resolvedUrl = FileLocator.resolve(url);
 		String path = resolvedUrl.getFile();
 		// Drops the leading slash of a URL path such as "/C:/x/" so it parses as a drive path.
-		if (path.startsWith("/")) { //$NON-NLS-1$
+		if (path.startsWith("/") && path.indexOf(':') == 2) { //$NON-NLS-1$
 			path = path.substring(1);
 		}
 		if (path.endsWith("/")) { //$NON-NLS-1$
