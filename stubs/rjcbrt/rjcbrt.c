@@ -397,13 +397,15 @@ static char *installed(JNIEnv *env, jstring dll, jstring folder)
 JNIEXPORT void INSTALL(installDll)(JNIEnv *env, jclass c, jstring dll, jstring folder)
 {
     char *src = cstr(env, dll), *dst = installed(env, dll, folder), buf[65536];
-    FILE *in = src ? fopen(src, "rb") : NULL, *out = in ? fopen(dst, "wb") : NULL;
+    struct stat a, b;   /* a DLL already in the folder is registered where it lies */
+    int same = src && !stat(src, &a) && !stat(dst, &b) && a.st_dev == b.st_dev && a.st_ino == b.st_ino;
+    FILE *in = src ? fopen(src, "rb") : NULL, *out = in && !same ? fopen(dst, "wb") : NULL;
     size_t n;
-    if (!out) fail(env, E_FILENOTFOUND, "Cannot copy \"%s\" to \"%s\"", src ? src : "", dst);
+    if (!out && !same) fail(env, E_FILENOTFOUND, "Cannot copy \"%s\" to \"%s\"", src ? src : "", dst);
     while (out && (n = fread(buf, 1, sizeof buf, in)) > 0) fwrite(buf, 1, n, out);
     if (in) fclose(in);
     if (out) fclose(out);
-    if (out) reg_path(env, "dllservers", dst, 1);
+    if (out || same) reg_path(env, "dllservers", dst, 1);
     free(src);
     free(dst);
 }
@@ -636,6 +638,7 @@ static jobject to_variant(JNIEnv *env, jobject r)
 JNIEXPORT void NATIVE(Initialize)(JNIEnv *env, jclass c, jint major, jint minor)
 {
     if (major != 2 || minor != 4) fail(env, E_INVALIDARG, "RJCBRT 2.4 cannot serve version %d.%d", major, minor);
+    else com_ready = 1;
 }
 
 JNIEXPORT void NATIVE(InitializeMainThread)(JNIEnv *env, jclass c)
@@ -967,13 +970,13 @@ JNIEXPORT jint NATIVE(RegisterEventListener)(JNIEnv *env, jclass c, jlong source
 
 JNIEXPORT void NATIVE(UnregisterEventListener)(JNIEnv *env, jclass c, jlong source, jint cookie, jstring iid)
 {
-    entry l;
+    entry s, l;
     sink k;
     int i, found = 0;
-    if (!ready(env)) return;
+    if (!ready(env) || !peek(env, source, &s, 0)) return;
     LOCK;
     for (i = 0; i < nsinks && !found; i++)
-        if (sinks[i].cookie == cookie) {
+        if (sinks[i].cookie == cookie && (*env)->IsSameObject(env, sinks[i].source, s.obj)) {
             k = sinks[i];
             sinks[i] = sinks[--nsinks];
             found = 1;

@@ -37,9 +37,10 @@ public class MultithreadedComObjectProxy extends ComObjectProxy {
      *             if the COM object isn't found.
      */
     public MultithreadedComObjectProxy(String clsid, String iid) throws IOException {
-        // Passing 1 gets past the nonzero check in ComObjectProxy(long). native_object is then
-        // overwritten by the NewInstance result.
+        // Passing 1 gets past the nonzero check in ComObjectProxy(long). native_object is cleared
+        // before NewInstance, so a failed NewInstance leaves nothing for finalize() to release.
         super(1);
+        native_object = 0;
         native_object = NativeObject.NewInstance(clsid, iid, this);
     }
 

@@ -90,6 +90,9 @@ class HandOverTest {
 		ComObjectProxy clock = new ComObjectProxy(CLOCK, IRJCBDispatch.IID);
 		Ticks ticks = new Ticks();
 		int cookie = clock.eventsource_registerEventListener(ticks, TickListener.class, TickListener.IID);
+		// a cookie made on one object disconnects nothing through another
+		ComObjectProxy other = new ComObjectProxy(CLOCK, IRJCBDispatch.IID);
+		assertEquals(0x80040200, assertThrows(ComException.class, () -> other.eventsource_unregisterEventListener(cookie, TickListener.IID)).getCode());
 		call(clock, "fire", 1);
 		clock.eventsource_unregisterEventListener(cookie, TickListener.IID);
 		call(clock, "fire", 2);

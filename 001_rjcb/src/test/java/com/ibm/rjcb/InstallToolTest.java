@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +102,12 @@ class InstallToolTest {
 		RJCBInstallUtilities.uninstallDll(dll.getPath(), dir.toString());
 		assertFalse(copy.exists());
 		assertThrows(ComException.class, () -> RJCBInstallUtilities.uninstallDll(dll.getPath(), dir.toString()));
+
+		// a DLL already in the folder is registered where it lies, not copied onto itself
+		Files.write(copy.toPath(), new byte[] { 1, 2, 3 });
+		RJCBInstallUtilities.installDll(copy.getPath(), dir.toString());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(copy.toPath()));
+		RJCBInstallUtilities.uninstallDll(copy.getPath(), dir.toString());
 	}
 
 	@Test
