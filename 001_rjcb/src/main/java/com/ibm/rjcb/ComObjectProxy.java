@@ -122,10 +122,10 @@ public class ComObjectProxy implements INativeObject {
     public final boolean equals(Object obj) {
         if (obj instanceof ComObjectProxy) {
             ComObjectProxy proxy = (ComObjectProxy) obj;
-            // Equality is decided by hashCode alone, so proxies compare equal when the low 32 bits
-            // of their IUnknown pointers match. Two proxies whose IUnknown lookup failed both hash
-            // to 0 and compare equal.
-            if (this.hashCode() == proxy.hashCode())
+            // hashCode fetches each IUnknown identity, whose whole addresses are then compared.
+            // Where the lookup failed, only the same interface pointer is the same COM object.
+            if (this.hashCode() == proxy.hashCode() && native_unknown == proxy.native_unknown
+                    && (native_unknown != 0 || native_object == proxy.native_object))
                 return true;
             else
                 return false;

@@ -28,8 +28,9 @@ public class ComProxyLocalFrame {
             for (int i = 0; i < length; i++)
                 NativeObject.Release(native_objects[i]);
             // Nulling the array turns a second release(), such as the one from finalize(), into a
-            // no-op.
+            // no-op, and a later nativeObject() starts a new array.
             native_objects = null;
+            max_length = length = 0;
         }
     }
 

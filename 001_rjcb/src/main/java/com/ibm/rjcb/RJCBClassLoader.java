@@ -32,7 +32,7 @@ public class RJCBClassLoader extends URLClassLoader
     // static methods
     //
 
-    public static RJCBClassLoader newInstance(String serverId, URL[] urls,
+    public static synchronized RJCBClassLoader newInstance(String serverId, URL[] urls,
                                               RJCBClassLoader[] importedLoaders,
                                               ClassLoader parent) {
 
@@ -49,8 +49,7 @@ public class RJCBClassLoader extends URLClassLoader
             loaders = new Hashtable();
 
         // A later newInstance with the same serverId replaces the earlier entry without any check,
-        // unlike registerServer, which throws on a duplicate. This method is not synchronized, so
-        // the lazy creation of the table above is unguarded.
+        // unlike registerServer, which throws on a duplicate.
         loaders.put(serverId, result);
 
         if (RJCBTrace.enabled) {

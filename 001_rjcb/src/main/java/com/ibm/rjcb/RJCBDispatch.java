@@ -23,7 +23,7 @@ public class RJCBDispatch implements IRJCBDispatch
 	 * Maps each wrapper class to its primitive (Integer to int). compatibleTypes uses it to let
 	 * boxed arguments match primitive parameters.
 	 */
-	private static Hashtable primitiveTypes;	// Class -> Class
+	private static Hashtable primitiveTypes = new Hashtable();	// Class -> Class
 
 	private Object obj;
 	private Class  cls;
@@ -36,8 +36,8 @@ public class RJCBDispatch implements IRJCBDispatch
 
 public RJCBDispatch(Object obj, boolean wantStatic)
 {
-	// The static table is refilled by every constructor, and all instances share it.
-	primitiveTypes = new Hashtable();
+	// Every constructor puts the same entries again into the one table that all instances share,
+	// so a lookup never finds it empty.
 	primitiveTypes.put(Boolean.class,   boolean.class);
 	primitiveTypes.put(Byte.class,      byte.class);
 	primitiveTypes.put(Character.class, char.class);
@@ -167,7 +167,6 @@ private static class DispatchBadParamCountException extends ComException
 
 private RJCBDispatch(Object obj, Class cls)
 {
-	primitiveTypes = new Hashtable();
 	primitiveTypes.put(Boolean.class,   boolean.class);
 	primitiveTypes.put(Byte.class,      byte.class);
 	primitiveTypes.put(Character.class, char.class);
@@ -476,8 +475,10 @@ private boolean compatibleArrayTypes(Class formalArrayType, Class actualArrayTyp
 		return compatibleTypes(formalElemType, actualElemType, null);
 	}
 	else {
-		// Examine the first element of the array
+		// Examine the first element of the array. A null one, like a null argument, matches any
+		// non-primitive element type.
 		Object actual = Array.get(actualArray, 0);
+		if (actual == null) return ! formalElemType.isPrimitive();
 		return compatibleTypes(formalElemType, actual.getClass(), actual);
 	}
 }

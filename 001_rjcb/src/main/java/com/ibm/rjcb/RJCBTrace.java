@@ -56,7 +56,7 @@ public class RJCBTrace
 
 			date_formatter = new SimpleDateFormat("[yyyy/MM/dd HH:mm:ss.SSS]  ");
 			// The log is truncated on every start; if opening fails, log_writer stays null and
-			// each later print reports the failure to System.err.
+			// the trace goes to System.err alone.
 			FileOutputStream file_stream = new FileOutputStream(log_name, false);
 
 			log_writer = new PrintWriter(file_stream, true);
@@ -92,8 +92,10 @@ public class RJCBTrace
 			// Set before writing so a failure below still leaves the line marked as stamped.
 			cur_line_is_timestamped = true;
 
-			log_writer.print(timestamped_message);
-			log_writer.flush();
+			if (log_writer != null) {
+				log_writer.print(timestamped_message);
+				log_writer.flush();
+			}
 
 			System.err.print(timestamped_message);
 		} catch (Throwable e) {
@@ -110,7 +112,8 @@ public class RJCBTrace
 		{
 			String timestamped_message = timestampMessage(message);
 
-			log_writer.println(timestamped_message);
+			if (log_writer != null)
+				log_writer.println(timestamped_message);
 
 			System.err.println(timestamped_message);
 		} catch (Throwable e) {
@@ -131,7 +134,8 @@ public class RJCBTrace
 			// Emits just a timestamp so the stack trace begins on a stamped line.
 			print("");
 
-			t.printStackTrace(log_writer);
+			if (log_writer != null)
+				t.printStackTrace(log_writer);
 
 			t.printStackTrace(System.err);
 		} catch (Throwable e) {

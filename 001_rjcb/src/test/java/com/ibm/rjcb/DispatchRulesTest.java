@@ -27,6 +27,7 @@ class DispatchRulesTest {
 		public String join(String a, String b) { return a + b; }
 		public String size(String s) { return "string " + s.length(); }
 		public String size(int[] a) { return "ints " + a.length; }
+		public String size(String[] a) { return "strings " + a.length; }
 		public String getTitle() { return title; }
 		public void setTitle(String t) { title = "let " + t; }
 		public void setTitleByRef(String t) { title = "set " + t; }
@@ -62,6 +63,8 @@ class DispatchRulesTest {
 		assertEquals("string 3", call("size", METHOD, "abc"));
 		// Object[] of Integers matches int[] and is copied to one
 		assertEquals("ints 2", call("size", METHOD, (Object) new Object[] { 1, 2 }));
+		// a null first element matches any array of objects, but no array of primitives
+		assertEquals("strings 2", call("size", METHOD, (Object) new Object[] { null, "x" }));
 		assertNull(call("numbers", LET, (Object) new Object[] { 7, 8, 9 }));
 		assertArrayEquals(new int[] { 7, 8, 9 }, bean.numbers);
 		ComException e = assertThrows(ComException.class, () -> call("join", METHOD, "a", "b", "c"));
