@@ -15,14 +15,14 @@ public interface INativeObject {
     /**
      * Returns the native COM interface for an extended <code>ComObjectProxy</code> object.
      *
-     * @param getPointerToInterface
+     * @param iface
      *            the interface class associated with the native COM interface.
      *
-     * @return the native COM interface associated with <code>getPointerToInterface</code>.
+     * @return the native COM interface associated with <code>iface</code>.
      *
      * @throws IOException
      *             if unable to obtain the <code>native_object</code> handle.
      */
-    public long nativeObject(Class getPointerToInterface) throws IOException;
+    public long nativeObject(Class iface) throws IOException;
 
 }

@@ -168,14 +168,14 @@ class NativeObject
      * Loads a bridge driver for the given class.
      */
 
-    static synchronized native String LoadRJCBridge(String proxystub_path, String clsid, String progid)
+    static synchronized native String LoadRJCBridge(String bridge_name, String bridge_id, String bridge_version)
 	throws IOException;
 
     /**
      * This method and the other synchronized natives lock the NativeObject class, so they
      * serialize with the initialization methods above.
      */
-    static synchronized native void InitializeUniDirBridge(long cookie, String clsid, String progid, String dllname)
+    static synchronized native void InitializeUniDirBridge(long bridge_handle, String bridge_name, String bridge_id, String bridge_version)
         throws IOException;
 
     //
@@ -206,7 +206,7 @@ class NativeObject
     // JavaProxy specific methods
     //
 
-    static native int GetIdOfName(long dispinfo, String name)
+    static native int GetIdOfName(long pointer, String name)
 	throws IOException;
 
     static native Object Invoke(long pointer, int dispId, int flags, long dispinfo, Object[] args)
@@ -244,7 +244,7 @@ class NativeObject
     static native void RevokeInterfaceFromGlobal(long cookie) throws IOException;
     static native long GetInterfaceFromGlobal(long cookie) throws IOException;
 
-    static synchronized native void RegisterRunningServer(String serverId, ClassLoader loader, boolean flag) throws IOException;
+    static synchronized native void RegisterRunningServer(String serverId, ClassLoader loader, boolean forceIfAlreadyRegistered) throws IOException;
     static synchronized native void UnregisterRunningServer(String serverId) throws IOException;
 
 }
