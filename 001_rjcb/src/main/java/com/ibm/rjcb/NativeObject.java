@@ -53,9 +53,9 @@ class NativeObject
 		// multithreading setup also ends in ERROR_STATE.
 		rjcb_state = LOADING_STATE;
 
-	    // The native side receives 2 and 4 as the major and minor versions. It must run before
+	    // The native side receives this runtime's major and minor versions. It must run before
 	    // MultithreadingSupport.initialize(), which depends on the loaded native library.
-	    Initialize(2, 4);
+	    Initialize(RJCBVersion.RJCB_MAJOR_VERSION, RJCBVersion.RJCB_MINOR_VERSION);
 
 	    // Initialize multithreading support.
 	    MultithreadingSupport.initialize();
