@@ -232,9 +232,9 @@ class DispIdData
             int[] accessorDispIds;
             if (dispIdObj == null)
             {
-                // -1 marks an empty accessor slot. The slots are ordered PROPGET, PROPPUT,
-                // PROPPUTREF.
-                accessorDispIds = new int[] { -1, -1, -1 };
+                // DISPID_UNKNOWN marks an empty accessor slot. The slots are ordered PROPGET,
+                // PROPPUT, PROPPUTREF.
+                accessorDispIds = new int[] { IRJCBDispatch.DISPID_UNKNOWN, IRJCBDispatch.DISPID_UNKNOWN, IRJCBDispatch.DISPID_UNKNOWN };
                 props.addElement(accessorDispIds);
                 dispIdObj = new Integer(propertyDispId);
                 dispIds.put(lcPropertyName, dispIdObj);
@@ -262,7 +262,7 @@ class DispIdData
             }
 
             int existingDispId = accessorDispIds[index];
-            if (existingDispId == -1)
+            if (existingDispId == IRJCBDispatch.DISPID_UNKNOWN)
                 accessorDispIds[index] = methodDispId;
             else
             {

@@ -104,8 +104,7 @@ public int getIdOfName(String name)
 			dispIdObj = (Integer) dispIdData.dispIds.get(lcName.substring(0, index));
 	}
 
-	int dispId = (dispIdObj == null) ? -1 : dispIdObj.intValue();
-	return dispId;
+	return (dispIdObj == null) ? DISPID_UNKNOWN : dispIdObj.intValue();
 }
 
 /**
@@ -234,7 +233,7 @@ public Object invoke(int dispId, int flags, Object[] params) throws Throwable
 	// every other case it returns this wrapper.
 	if (dispId == 0) {
 		// flag 1 on a wrapped class constructs a new instance
-		if (obj == null  &&  (flags & 1) != 0)
+		if (obj == null  &&  (flags & DISPATCH_METHOD) != 0)
 			return invokeConstructor(params);
 		return this;
 	}
@@ -250,7 +249,7 @@ public Object invoke(int dispId, int flags, Object[] params) throws Throwable
 	Method method;
 	if (dispId <= dispIdData.lastMethodDispId) {
 		// plain methods can't be the target of a property put (4) or put-by-reference (8)
-		if ((flags & 4) != 0  ||  (flags & 8) != 0)
+		if ((flags & DISPATCH_PROPERTYPUT) != 0  ||  (flags & DISPATCH_PROPERTYPUTREF) != 0)
 			throw new DispatchMemberNotFoundException(cls, dispId);
 		// flags 1 and 2 both call the method, so a method can be read like a property.
 		method = dispIdData.methods[dispId - dispIdData.firstMethodDispId];
@@ -268,8 +267,8 @@ public Object invoke(int dispId, int flags, Object[] params) throws Throwable
 		int methodDispId = accessorDispIds[index];
 		// A SET request (8) on a property with no SET accessor falls back to the LET accessor. A
 		// LET request (4) never falls back to SET.
-		if (methodDispId == -1  &&  index == 2)
-			methodDispId = accessorDispIds[1];	// no SET setter, so use the LET setter
+		if (methodDispId == DISPID_UNKNOWN  &&  index == DispIdData.PROPPUTREF_INDEX)
+			methodDispId = accessorDispIds[DispIdData.PROPPUT_INDEX];	// no SET setter, so use the LET setter
 
 		// Overloaded accessors go back through invoke, which picks the overload by parameters.
 		// Plain-method accessors are taken directly, because the method branch of invoke rejects
@@ -345,12 +344,12 @@ private int getAccessorIndex(int flags)
 {
 	// Get is tested first, so flags that carry several bits resolve to the getter. For example,
 	// flags 3 or 6 give index 0.
-	if ((flags & 2) != 0)
-		return 0;
-	if ((flags & 4) != 0)
-		return 1;
-	if ((flags & 8) != 0)
-		return 2;
+	if ((flags & DISPATCH_PROPERTYGET) != 0)
+		return DispIdData.PROPGET_INDEX;
+	if ((flags & DISPATCH_PROPERTYPUT) != 0)
+		return DispIdData.PROPPUT_INDEX;
+	if ((flags & DISPATCH_PROPERTYPUTREF) != 0)
+		return DispIdData.PROPPUTREF_INDEX;
 	return -1;
 }
 
@@ -379,9 +378,7 @@ private Method resolveOverload(int[] overloadDispIds, Object[] params)
 	// If we couldn't find any methods to call, return the first overload.
 
 	if (count == 0) {
-		int dispId = overloadDispIds[0];
-		Method method = dispIdData.methods[dispId - dispIdData.firstMethodDispId];
-		return method;
+		return dispIdData.methods[overloadDispIds[0] - dispIdData.firstMethodDispId];
 	}
 	if (count == 1) {
 		return (Method) possibles.get(0);
@@ -528,8 +525,7 @@ private Object massageArray(Class requiredArrayType, Object array)
 		// Copy them to a primitive array.
 		for (int j = 0;  j < arrayLen;  j++) {
 			// Array.set unwraps each boxed element into the primitive array.
-			Object object = Array.get(array, j);
-			Array.set(newArray, j, object);
+			Array.set(newArray, j, Array.get(array, j));
 		}
 	}
 	else if (requiredElemType.isArray()) {
@@ -567,15 +563,15 @@ private Object accessField(int dispId, int flags, Object[] params) throws Throwa
 
 	int index = getAccessorIndex(flags);
 	switch (index) {
-		case 0:
+		case DispIdData.PROPGET_INDEX:
 			// A field get takes no parameters, and a field put takes exactly one. A put always
 			// returns null.
 			if (params.length != 0)
 				throw new DispatchBadParamCountException(cls, cls.getName(), params.length);
 			return field.get(obj);
 
-		case 1:
-		case 2:
+		case DispIdData.PROPPUT_INDEX:
+		case DispIdData.PROPPUTREF_INDEX:
 			if (params.length != 1)
 				throw new DispatchBadParamCountException(cls, cls.getName(), params.length);
 			Class[] formalParamTypes = {field.getType()};
