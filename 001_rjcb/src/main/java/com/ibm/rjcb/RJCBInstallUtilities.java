@@ -446,8 +446,7 @@ public class RJCBInstallUtilities
 		{
 			for (int i = 0; i < infos.length; ++i)
 			{
-				Object info = infos[i];
-				listInfo(idFieldName, info);
+				listInfo(idFieldName, infos[i]);
 			}
 		}
 	}
@@ -488,7 +487,7 @@ public class RJCBInstallUtilities
 		// Info fields are either String or String[]; anything else throws ClassCastException.
 		if (fieldValue instanceof String)
 		{
-			out.println((String) fieldValue);
+			out.println(fieldValue);
 		}
 		else
 		{

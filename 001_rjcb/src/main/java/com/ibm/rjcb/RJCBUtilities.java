@@ -105,8 +105,7 @@ class RJCBUtilities
 	{
 		try
 		{
-			String iid = (String) iface.getField("IID").get(null);
-			return iid;
+			return (String) iface.getField("IID").get(null);
 		}
 		catch(NoSuchFieldException e) {}
 		catch(ExceptionInInitializerError e) {RJCBTrace.printException(e);throw e;}
