@@ -25,6 +25,18 @@ public class RJCBDispatch implements IRJCBDispatch
 	 */
 	private static Hashtable primitiveTypes = new Hashtable();	// Class -> Class
 
+	static {
+		// Filled once for the table that all instances share.
+		primitiveTypes.put(Boolean.class,   boolean.class);
+		primitiveTypes.put(Byte.class,      byte.class);
+		primitiveTypes.put(Character.class, char.class);
+		primitiveTypes.put(Short.class,     short.class);
+		primitiveTypes.put(Integer.class,   int.class);
+		primitiveTypes.put(Long.class,      long.class);
+		primitiveTypes.put(Float.class,     float.class);
+		primitiveTypes.put(Double.class,    double.class);
+	}
+
 	private Object obj;
 	private Class  cls;
 
@@ -36,17 +48,6 @@ public class RJCBDispatch implements IRJCBDispatch
 
 public RJCBDispatch(Object obj, boolean wantStatic)
 {
-	// Every constructor puts the same entries again into the one table that all instances share,
-	// so a lookup never finds it empty.
-	primitiveTypes.put(Boolean.class,   boolean.class);
-	primitiveTypes.put(Byte.class,      byte.class);
-	primitiveTypes.put(Character.class, char.class);
-	primitiveTypes.put(Short.class,     short.class);
-	primitiveTypes.put(Integer.class,   int.class);
-	primitiveTypes.put(Long.class,      long.class);
-	primitiveTypes.put(Float.class,     float.class);
-	primitiveTypes.put(Double.class,    double.class);
-
 	// With wantStatic, obj must itself be a Class, and only static members can be reached since
 	// the target object is null. Otherwise obj must be non-null.
 	if (wantStatic) {
@@ -166,15 +167,6 @@ private static class DispatchBadParamCountException extends ComException
 
 private RJCBDispatch(Object obj, Class cls)
 {
-	primitiveTypes.put(Boolean.class,   boolean.class);
-	primitiveTypes.put(Byte.class,      byte.class);
-	primitiveTypes.put(Character.class, char.class);
-	primitiveTypes.put(Short.class,     short.class);
-	primitiveTypes.put(Integer.class,   int.class);
-	primitiveTypes.put(Long.class,      long.class);
-	primitiveTypes.put(Float.class,     float.class);
-	primitiveTypes.put(Double.class,    double.class);
-
 	this.obj = obj;
 	this.cls = cls;
 
